@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas {
 		logoY = (ScreenSize.height >> 1) - (logoHeight >> 1);
 	}
 
-	private static void releaseLicenseImages() {
+	public static void releaseLicenseImages() {
 		licenseBackground = null;
 		logoImage = null;
 		zedImage = null;
@@ -203,10 +203,10 @@ public final class GameCanvas extends Canvas {
 			missingResources.addElement("display.png");
 		}
 		if(highsRedImage == null) {
-			missingResources.addElement("high_red.png");
+			missingResources.addElement("highs_red.png");
 		}
 		if(highsGreenImage == null) {
-			missingResources.addElement("high_green.png");
+			missingResources.addElement("highs_green.png");
 		}
 		if(displayInferiorA == null) {
 			missingResources.addElement("display_inferior_a.png");
@@ -258,8 +258,7 @@ public final class GameCanvas extends Canvas {
 		}
 		ResourceLoader.getInstance().release("lcd1.nfont");
 		// This font and the two highscore images are loaded without a null check, so calling the
-		// method again with font null reloads them. The preload list asks for "high_*.png", while
-		// these lines load "highs_*.png".
+		// method again with font null reloads them.
 		lcdFont2 = BitmapFont.load(ResourceLoader.getInstance().loadData("lcd2.nfont"));
 		ResourceLoader.getInstance().release("lcd2.nfont");
 		if(displayImage == null) {
@@ -390,34 +389,34 @@ public final class GameCanvas extends Canvas {
 			GameSettings.ballTimer = input.readInt();
 			GameLogic.score = input.readInt();
 			GameLogic.balls = input.readInt();
-			SaveData.stage = input.readInt();
-			SaveData.stageProgress = input.readInt();
-			SaveData.stageBonus = input.readInt();
+			Level.stage = input.readInt();
+			Level.stageProgress = input.readInt();
+			Level.stageBonus = input.readInt();
 			GameLogic.bonus = input.readInt();
 			GameLogic.multiplier = input.readInt();
-			SaveData.stageProgress = input.readInt();
-			SaveData.stageCleared = input.readBoolean();
+			Level.stageProgress = input.readInt();
+			Level.stageCleared = input.readBoolean();
 			// The stored length sizes the buffer. A single read may return fewer bytes, which
 			// leaves the rest zero.
-			SaveData.dataLength = input.readInt();
-			SaveData.data = new byte[SaveData.dataLength];
-			input.read(SaveData.data, 0, SaveData.dataLength);
-			SaveData.dataLength = SaveData.data.length;
+			Level.dataLength = input.readInt();
+			Level.objects = new byte[Level.dataLength];
+			input.read(Level.objects, 0, Level.dataLength);
+			Level.dataLength = Level.objects.length;
 			// The event and queue arrays are sized from counts stored in the record. saveGame
 			// writes eventCount and queueCount, not the lengths of the full arrays.
-			SaveData.loadedEvents = new int[input.readInt()];
-			for(int i = 0; i < SaveData.loadedEvents.length; ++i) {
-				SaveData.loadedEvents[i] = input.readInt();
+			Level.loadedEvents = new int[input.readInt()];
+			for(int i = 0; i < Level.loadedEvents.length; ++i) {
+				Level.loadedEvents[i] = input.readInt();
 			}
-			SaveData.loadedQueue = new int[input.readInt()];
-			for(int i = 0; i < SaveData.loadedQueue.length; ++i) {
-				SaveData.loadedQueue[i] = input.readInt();
+			Level.loadedQueue = new int[input.readInt()];
+			for(int i = 0; i < Level.loadedQueue.length; ++i) {
+				Level.loadedQueue[i] = input.readInt();
 			}
 			String s = "";
-			for(int i = 0; i < SaveData.loadedQueue.length && SaveData.loadedQueue[i] != -1; ++i) {
-				s = new StringBuffer().append(s).append(" - ").append(SaveData.loadedQueue[i]).toString();
+			for(int i = 0; i < Level.loadedQueue.length && Level.loadedQueue[i] != -1; ++i) {
+				s = new StringBuffer().append(s).append(" - ").append(Level.loadedQueue[i]).toString();
 			}
-			SaveData.restore();
+			Level.restore();
 			return true;
 		} catch(IOException ex) {
 			return false;
@@ -428,7 +427,7 @@ public final class GameCanvas extends Canvas {
 	 * Any failure is swallowed, so a failed save leaves the previous record as it was and nothing
 	 * is reported to the caller.
 	 */
-	private static void saveGame() {
+	public static void saveGame() {
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		try {
 			byteArrayOutputStream = new ByteArrayOutputStream();
@@ -441,26 +440,26 @@ public final class GameCanvas extends Canvas {
 			dataOutputStream.writeInt(GameSettings.ballTimer);
 			dataOutputStream.writeInt(GameLogic.score);
 			dataOutputStream.writeInt(GameLogic.balls);
-			dataOutputStream.writeInt(SaveData.stage);
-			dataOutputStream.writeInt(SaveData.stageProgress);
-			dataOutputStream.writeInt(SaveData.stageBonus);
+			dataOutputStream.writeInt(Level.stage);
+			dataOutputStream.writeInt(Level.stageProgress);
+			dataOutputStream.writeInt(Level.stageBonus);
 			dataOutputStream.writeInt(GameLogic.bonus);
 			dataOutputStream.writeInt(GameLogic.multiplier);
-			dataOutputStream.writeInt(SaveData.stageProgress);
-			dataOutputStream.writeBoolean(SaveData.stageCleared);
-			dataOutputStream.writeInt(SaveData.dataLength);
-			dataOutputStream.write(SaveData.data, 0, SaveData.dataLength);
-			dataOutputStream.writeInt(SaveData.eventCount);
-			for(int i = 0; i < SaveData.eventCount; ++i) {
-				dataOutputStream.writeInt(SaveData.events[i]);
+			dataOutputStream.writeInt(Level.stageProgress);
+			dataOutputStream.writeBoolean(Level.stageCleared);
+			dataOutputStream.writeInt(Level.dataLength);
+			dataOutputStream.write(Level.objects, 0, Level.dataLength);
+			dataOutputStream.writeInt(Level.eventCount);
+			for(int i = 0; i < Level.eventCount; ++i) {
+				dataOutputStream.writeInt(Level.events[i]);
 			}
-			dataOutputStream.writeInt(SaveData.queueCount);
-			for(int i = 0; i < SaveData.queueCount; ++i) {
-				dataOutputStream.writeInt(SaveData.queue[i]);
+			dataOutputStream.writeInt(Level.queueCount);
+			for(int i = 0; i < Level.queueCount; ++i) {
+				dataOutputStream.writeInt(Level.queue[i]);
 			}
 			String s = "";
-			for(int i = 0; i < SaveData.queue.length && SaveData.queue[i] != -1; ++i) {
-				s = new StringBuffer().append(s).append(" - ").append(SaveData.queue[i]).toString();
+			for(int i = 0; i < Level.queue.length && Level.queue[i] != -1; ++i) {
+				s = new StringBuffer().append(s).append(" - ").append(Level.queue[i]).toString();
 			}
 			byte[] data = byteArrayOutputStream.toByteArray();
 			PMIDlet.writeRecord(saveFileName, data);
@@ -473,8 +472,8 @@ public final class GameCanvas extends Canvas {
 
 	public final void hideNotify() {
 		stopMusic();
-		if(gameState == 2 && GameLogic.playState == 1) {
-			GameLogic.pause();
+		if(gameState == 2 && GameLogic.state == 1) {
+			GameLogic.release();
 		}
 		textInput.reset();
 	}
@@ -511,7 +510,7 @@ public final class GameCanvas extends Canvas {
 			drawMenu(g);
 			return;
 		case 2:
-			GameLogic.paint(g);
+			GameLogic.render(g);
 			if(extraUnlocked) {
 				drawStats(g);
 			}
@@ -519,7 +518,7 @@ public final class GameCanvas extends Canvas {
 		case 3:
 			if(splashImage != null) {
 				g.drawImage(splashImage, ScreenSize.width / 2, ScreenSize.height / 2, Graphics.VCENTER | Graphics.HCENTER);
-				font.drawText(g, texts[33], ScreenSize.width / 2, ScreenSize.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+				font.drawString(g, texts[33], ScreenSize.width / 2, ScreenSize.height / 2, Graphics.VCENTER | Graphics.HCENTER);
 				return;
 			}
 			break;
@@ -655,9 +654,9 @@ public final class GameCanvas extends Canvas {
 			}
 			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 			if(screenId == 3) {
-				font.drawText(g, PMIDlet.languageNames[i], MENU_CENTER_X, row + paddingY, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, PMIDlet.languageNames[i], MENU_CENTER_X, row + paddingY, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				font.drawText(g, texts[currentLayout[i]], MENU_CENTER_X, row + paddingY, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, texts[currentLayout[i]], MENU_CENTER_X, row + paddingY, Graphics.TOP | Graphics.HCENTER);
 			}
 			row += rowHeight;
 		}
@@ -726,11 +725,11 @@ public final class GameCanvas extends Canvas {
 			fireballOffset = ScreenSize.width;
 		}
 		fireballY = yPos - fireball.getFrameHeight(0) / 2;
-		fireball.drawAnimation(g, 0, frameClock, ScreenSize.width - fireball.getFrameWidth(0) - fireballOffset, fireballY, true);
+		fireball.draw(g, 0, frameClock, ScreenSize.width - fireball.getFrameWidth(0) - fireballOffset, fireballY, (byte) 0, true);
 		// Trail segments to the left of the head
 		int xPos = ScreenSize.width - fireball.getFrameWidth(0) - fireballOffset;
 		while(xPos > 0) {
-			fireball.drawAnimation(g, 1, frameClock, xPos, fireballY, true);
+			fireball.draw(g, 1, frameClock, xPos, fireballY, (byte) 0, true);
 			xPos -= fireball.getFrameWidth(8);
 		}
 		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
@@ -803,13 +802,13 @@ public final class GameCanvas extends Canvas {
 			return;
 		case 1:
 			playMenuMusic(menuTrack);
-			GameLogic.tick();
+			GameLogic.tickTimers();
 			updateScroll();
 			return;
 		case 2:
 			MusicPlayer.getInstance();
 			MusicPlayer.stop(menuTrack);
-			GameLogic.tick();
+			GameLogic.tickTimers();
 			GameLogic.update();
 			return;
 		case 3:
@@ -1014,11 +1013,11 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 3:
 		case 52:
-			SaveData.leftPressed = false;
+			Level.leftPressed = false;
 			return;
 		case 4:
 		case 54:
-			SaveData.rightPressed = false;
+			Level.rightPressed = false;
 			return;
 		}
 	}
@@ -1115,7 +1114,7 @@ public final class GameCanvas extends Canvas {
 				int dialogResult = DialogBox.show(1, 0, texts[32].toCharArray(), texts[13].toCharArray(), font, this, 3);
 				if(dialogResult == 1) {
 					saveGame();
-					SaveData.dataLength = 0;
+					Level.dataLength = 0;
 					GameLogic.score = 0;
 					nextState = 0;
 					nextFlag = 1;
@@ -1125,7 +1124,7 @@ public final class GameCanvas extends Canvas {
 				}
 			} else if(command == 15) {
 				gameState = 2;
-				GameLogic.startNew = true;
+				GameLogic.needsInit = true;
 				stopMusic();
 				return;
 			} else if(command == 7) {
@@ -1135,8 +1134,8 @@ public final class GameCanvas extends Canvas {
 					nextFlag = 5;
 				} else {
 					stopMusic();
-					SaveData.dataLength = 0;
-					GameLogic.startNew = true;
+					Level.dataLength = 0;
+					GameLogic.needsInit = true;
 					gameState = 2;
 					return;
 				}
@@ -1144,8 +1143,10 @@ public final class GameCanvas extends Canvas {
 				int dialogResult = DialogBox.show(1, 0, texts[16].toCharArray(), "TITLE".toCharArray(), font, this, 3);
 				if(dialogResult == 1) {
 					PMIDlet.deleteRecord(saveFileName);
-					SaveData.dataLength = 0;
-					GameLogic.startNew = true;
+					Level.dataLength = 0;
+					GameLogic.score = 0;
+					GameLogic.balls = GameLogic.maxBalls;
+					GameLogic.needsInit = true;
 					gameState = 2;
 					syncAll();
 					stopMusic();
@@ -1254,36 +1255,36 @@ public final class GameCanvas extends Canvas {
 		case 0:
 		case 2:
 		case 53:
-			if(GameLogic.playState == 0) {
-				GameLogic.playState = 1;
+			if(GameLogic.state == 0) {
+				GameLogic.state = 1;
 			}
 			GameSettings.launchPressed = true;
 			return;
 		case 1:
-			GameLogic.pause();
+			GameLogic.release();
 			return;
 		case 3:
 		case 52:
-			if(!GameLogic.tilted) {
-				SaveData.leftPressed = true;
+			if(!GameLogic.inactive) {
+				Level.leftPressed = true;
 				return;
 			}
 			break;
 		case 4:
 		case 54:
-			if(!GameLogic.tilted) {
-				SaveData.rightPressed = true;
+			if(!GameLogic.inactive) {
+				Level.rightPressed = true;
 				return;
 			}
 			break;
 		case 5:
 		case 50: {
 			String s = "";
-			for(int i = 0; i < SaveData.queue.length; ++i) {
-				if(SaveData.queue[i] == -1) {
+			for(int i = 0; i < Level.queue.length; ++i) {
+				if(Level.queue[i] == -1) {
 					return;
 				}
-				s = new StringBuffer().append(s).append(" - ").append(SaveData.queue[i]).toString();
+				s = new StringBuffer().append(s).append(" - ").append(Level.queue[i]).toString();
 			}
 			return;
 		}
@@ -1291,7 +1292,7 @@ public final class GameCanvas extends Canvas {
 		case 56:
 			return;
 		case 48:
-			GameLogic.handleZeroKey();
+			GameLogic.checkTilt();
 			break;
 		case 49:
 			if(cheatUnlocked) {
@@ -1318,10 +1319,10 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Reads a signed byte from slot 2766 of the save data and adds six per bonusIndex step.
-	 * SaveData.data must be at least 2767 bytes long.
+	 * Level.objects must be at least 2767 bytes long.
 	 */
 	private static int getScoreOffset() {
-		return SaveData.data[2766] + bonusIndex * 6;
+		return Level.objects[2766] + bonusIndex * 6;
 	}
 
 	/**
@@ -1384,7 +1385,7 @@ public final class GameCanvas extends Canvas {
 		// A gap of more than 2 s during play, such as a suspend, pauses the game before the capped
 		// delta is applied.
 		if(delta > 2000L && gameState == 2) {
-			GameLogic.pause();
+			GameLogic.release();
 		}
 		if(delta >= 160L) {
 			delta = 160L;

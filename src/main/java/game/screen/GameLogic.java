@@ -20,6 +20,11 @@ public final class GameLogic {
      */
     public static int maxBalls = 4;
     public static int bonusLimit = 9000;
+    /**
+     * Bonus gathered by the ball in play, paid into the score when it drains.
+     */
+    public static int bonus = 0;
+    public static int multiplier = 1;
     public static long frameDelay = 60L;
     /**
      * Current player score; reset each new game.
@@ -171,7 +176,7 @@ public final class GameLogic {
             // The counter width plus 4 pixels is reserved at the left, and both text lines are
             // centred in what remains.
             textTopLeftBorder = GameCanvas.lcdFont1.measure(counterText.toCharArray()) + 4;
-            counterY = GameCanvas.displayImage.getHeight() / 2 - GameCanvas.lcdFont1.lineHeight / 2;
+            counterY = GameCanvas.displayImage.getHeight() / 2 - GameCanvas.lcdFont1.height / 2;
         }
         int textTopWidth;
         int textTopX;
@@ -181,14 +186,14 @@ public final class GameLogic {
         if (textBottom == null) {
             textTopWidth = GameCanvas.lcdFont1.measure(textTop.toCharArray());
             textTopX = ScreenSize.width / 2 - textTopWidth / 2;
-            textTopY = GameCanvas.displayImage.getHeight() / 2 - GameCanvas.lcdFont1.lineHeight / 2;
+            textTopY = GameCanvas.displayImage.getHeight() / 2 - GameCanvas.lcdFont1.height / 2;
         } else {
             textTopWidth = GameCanvas.lcdFont2.measure(textTop.toCharArray());
             textBottomWidth = GameCanvas.lcdFont2.measure(textBottom.toCharArray());
             textTopX = textTopLeftBorder + (ScreenSize.width - textTopLeftBorder) / 2 - textTopWidth / 2;
             textBottomX = textTopLeftBorder + (ScreenSize.width - textTopLeftBorder) / 2 - textBottomWidth / 2;
             textTopY = 6;
-            textBottomY = GameCanvas.displayImage.getHeight() - 6 - GameCanvas.lcdFont2.lineHeight;
+            textBottomY = GameCanvas.displayImage.getHeight() - 6 - GameCanvas.lcdFont2.height;
         }
         // Text wider than the free area scrolls left and is repeated after a 15 pixel gap
         if (textTopWidth > ScreenSize.width - textTopLeftBorder) {
@@ -320,10 +325,10 @@ public final class GameLogic {
                 Level.dataLength = 0;
                 balls = 4;
                 Level.dataLength = 0;
-                PMIDlet.saveData(GameCanvas.saveFileName);
+                GameCanvas.saveGame();
                 GameCanvas.syncAll();
-                PMIDlet.menu.show((byte) 0, (byte) 1);
-                PMIDlet.menu.refresh();
+                PMIDlet.canvas.setScreen((byte) 0, (byte) 1);
+                PMIDlet.canvas.startMenuFlow();
                 score = 0;
             }
             if (Level.objects[3365] != 0 && selected == -1) {
@@ -357,7 +362,7 @@ public final class GameLogic {
 
     public static void release() {
         GameCanvas.releaseLicenseImages();
-        PMIDlet.menu.show((byte) 7, (byte) 1);
+        PMIDlet.canvas.setScreen((byte) 7, (byte) 1);
         GameCanvas.gameState = 1;
         Level.timer = 0L;
         Level.timer = 0L;
@@ -368,7 +373,7 @@ public final class GameLogic {
         // references cleared before the failure stay null.
         try {
             int counter = 2;
-            byte[] fileByteArray = ResourceLoader.getInstance().loadBytes(dataFileName);
+            byte[] fileByteArray = ResourceLoader.getInstance().loadData(dataFileName);
             ByteArrayInputStream bais = new ByteArrayInputStream(fileByteArray);
             DataInputStream dis = new DataInputStream(bais);
             sprites.removeAllElements();
@@ -383,7 +388,7 @@ public final class GameLogic {
                     char currentFileNameCharacter = (char) dis.read();
                     spriteFileName = spriteFileName + "" + currentFileNameCharacter;
                 }
-                sprites.addElement(new Sprite(ResourceLoader.getInstance().loadBytes(spriteFileName)));
+                sprites.addElement(new Sprite(ResourceLoader.getInstance().loadData(spriteFileName)));
                 // The counter starts at 2, so refreshProgress(true) comes on the 2nd sprite and
                 // then every 4th: 2, 6, 10.
                 if (counter == 3) {
