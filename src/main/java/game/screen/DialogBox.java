@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * with the box over it and takes its keys from GameCanvas.textInput until it is answered.
  */
 public final class DialogBox {
-	private String message;
-	private String title;
+	String message;
+	String title;
 	private BitmapFont font;
-	private int hints;
+	int hints;
 	private boolean editing;
 	private StringBuffer typed;
 
