@@ -200,7 +200,7 @@ public class MakeResources {
 		table[bumperDisplay + 8] = 1;
 		put(bumperDisplay + 9, bumpers[0]);
 		record(3, 30, 170, 6, 500, targetDisplay);
-		record(3, 85, 40, 6, 500, targetDisplay);
+		record(3, 85, 165, 6, 500, targetDisplay);
 		record(3, 140, 160, 6, 500, targetDisplay);
 		put(0, stageDisplay);
 		put(2, lost);

@@ -52,7 +52,7 @@ public final class GameSettings {
 			Level.placeInLane();
 			if(launchPressed) {
 				ballState = 1;
-				ballSpeedY = -Level.launchSpeed();
+				ballSpeedY = -Level.launch(10) << 16;
 				ballTimer = -5000;
 				tiltActive = true;
 				Level.started = true;
@@ -74,6 +74,11 @@ public final class GameSettings {
 		tiltPos = ballY;
 		if(ballTimer < 0) {
 			ballTimer += 40;
+		}
+		// A ball that falls back down the launch lane waits there to be launched again.
+		if(ballY >= 1000 + Level.launch(8) << 16 && ballX > 1000 + Level.launch(6) - 7 << 16) {
+			ballState = 0;
+			Level.placeInLane();
 		}
 		if(ballY > Level.drainY()) {
 			ballState = 0;

@@ -152,16 +152,18 @@ public final class Level {
 	}
 
 	static void placeInLane() {
-		int launch = find(LAUNCH);
-		GameSettings.ballX = 1000 + readShort(objects, launch + 6) << 16;
-		GameSettings.ballY = 1000 + readShort(objects, launch + 8) << 16;
+		GameSettings.ballX = 1000 + launch(6) << 16;
+		GameSettings.ballY = 1000 + launch(8) << 16;
 		GameSettings.ballSpeedX = 0;
 		GameSettings.ballSpeedY = 0;
 		GameSettings.tiltPos = GameSettings.ballY;
 	}
 
-	static int launchSpeed() {
-		return readShort(objects, find(LAUNCH) + 10) << 16;
+	/**
+	 * A field of the launch record: 6 the x of the ball's place in the lane, 8 its y, 10 the speed.
+	 */
+	static int launch(int field) {
+		return readShort(objects, find(LAUNCH) + field);
 	}
 
 	static int drainY() {

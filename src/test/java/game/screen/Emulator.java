@@ -50,6 +50,36 @@ public final class Emulator {
 		sleep(90);
 	}
 
+	/**
+	 * Moves the selection of the main menu to the row of that command and selects it.
+	 */
+	public static void choose(int command) {
+		while(PMIDlet.canvas.selectedIndex > 0) {
+			Emulator.press(Emulator.UP);
+		}
+		while(PMIDlet.canvas.currentLayout[PMIDlet.canvas.selectedIndex] != command) {
+			Emulator.press(Emulator.DOWN);
+		}
+		Emulator.press(Emulator.FIRE);
+	}
+
+	public static DialogBox awaitDialog() {
+		Emulator.await(() -> PMIDlet.canvas.overlay != null, 2000);
+		return PMIDlet.canvas.overlay;
+	}
+
+	public static void answer(int keyCode) {
+		Emulator.press(keyCode);
+		Emulator.await(() -> PMIDlet.canvas.overlay == null, 2000);
+	}
+
+	public static void holdLoop(int accumulator) {
+		for(int i = 0; i < 3; i++) {
+			GameCanvas.accumulator = accumulator;
+			Emulator.sleep(20);
+		}
+	}
+
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);

@@ -21,29 +21,6 @@ public class MenuTest {
 		canvas = Emulator.startToMenu();
 	}
 
-	/**
-	 * Moves the selection of the main menu to the row of that command and selects it.
-	 */
-	static void choose(int command) {
-		while(canvas.selectedIndex > 0) {
-			Emulator.press(Emulator.UP);
-		}
-		while(canvas.currentLayout[canvas.selectedIndex] != command) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-	}
-
-	static DialogBox awaitDialog() {
-		Emulator.await(() -> canvas.overlay != null, 2000);
-		return canvas.overlay;
-	}
-
-	static void answer(int keyCode) {
-		Emulator.press(keyCode);
-		Emulator.await(() -> canvas.overlay == null, 2000);
-	}
-
 	@Test
 	public void a_upAndDownScrollTheFiveRowWindow() {
 		for(int i = 0; i < 5; i++) {
@@ -67,18 +44,18 @@ public class MenuTest {
 
 	@Test
 	public void b_optionsTurnMusicOnAndOffAndBackReturns() {
-		choose(17);
+		Emulator.choose(17);
 		assertEquals(4, GameCanvas.screenId);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, GameCanvas.screenId);
 		assertFalse(PMIDlet.musicEnabled);
-		choose(17);
+		Emulator.choose(17);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, GameCanvas.screenId);
 		assertTrue(PMIDlet.musicEnabled);
 		assertEquals(GameCanvas.menuTrack, MusicPlayer.current);
-		choose(17);
+		Emulator.choose(17);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(0, GameCanvas.screenId);
 		Emulator.press(Emulator.CLEAR);
@@ -87,15 +64,15 @@ public class MenuTest {
 
 	@Test
 	public void c_helpTopicsShowTheirTexts() {
-		choose(11);
+		Emulator.choose(11);
 		assertEquals(5, GameCanvas.screenId);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(GameCanvas.texts[26], awaitDialog().message);
-		answer(Emulator.SOFT_RIGHT);
+		assertEquals(GameCanvas.texts[26], Emulator.awaitDialog().message);
+		Emulator.answer(Emulator.SOFT_RIGHT);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(GameCanvas.texts[27], awaitDialog().message);
-		answer(Emulator.SOFT_LEFT);
+		assertEquals(GameCanvas.texts[27], Emulator.awaitDialog().message);
+		Emulator.answer(Emulator.SOFT_LEFT);
 		assertEquals(5, GameCanvas.screenId);
 		Emulator.press(Emulator.CLEAR);
 		assertEquals(0, GameCanvas.screenId);
@@ -103,17 +80,17 @@ public class MenuTest {
 
 	@Test
 	public void d_aboutShowsTheVersion() {
-		choose(12);
-		assertEquals(GameCanvas.texts[28] + "\nV.1.0" + GameCanvas.texts[29], awaitDialog().message);
-		answer(Emulator.FIRE);
+		Emulator.choose(12);
+		assertEquals(GameCanvas.texts[28] + "\nV.1.0" + GameCanvas.texts[29], Emulator.awaitDialog().message);
+		Emulator.answer(Emulator.FIRE);
 		assertEquals(0, GameCanvas.screenId);
 	}
 
 	@Test
 	public void e_creditsShowTextThenMainMenu() {
-		choose(10);
-		assertEquals(GameCanvas.texts[69], awaitDialog().message);
-		answer(Emulator.SOFT_RIGHT);
+		Emulator.choose(10);
+		assertEquals(GameCanvas.texts[69], Emulator.awaitDialog().message);
+		Emulator.answer(Emulator.SOFT_RIGHT);
 		assertEquals(0, GameCanvas.screenId);
 		assertEquals(1, GameCanvas.gameState);
 	}
@@ -134,14 +111,14 @@ public class MenuTest {
 	 */
 	@Test
 	public void g_promptTakesMultiTapLetters() throws Exception {
-		holdLoop(Integer.MIN_VALUE / 2);
+		Emulator.holdLoop(Integer.MIN_VALUE / 2);
 		String[] typed = new String[2];
 		Thread asker = new Thread(() -> {
 			typed[0] = DialogBox.prompt("NAME", GameCanvas.font, canvas);
 			typed[1] = DialogBox.prompt("NAME", GameCanvas.font, canvas);
 		});
 		asker.start();
-		awaitDialog();
+		Emulator.awaitDialog();
 		for(char key : "22 2 777 3 9".toCharArray()) {
 			if(key == ' ') {
 				Emulator.sleep(1100);
@@ -152,31 +129,24 @@ public class MenuTest {
 		Emulator.press(Emulator.CLEAR);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.sleep(200);
-		awaitDialog();
+		Emulator.awaitDialog();
 		Emulator.press('4');
 		Emulator.press(Emulator.SOFT_RIGHT);
 		asker.join(2000);
-		holdLoop(0);
+		Emulator.holdLoop(0);
 		assertEquals("BARD", typed[0]);
 		assertEquals("", typed[1]);
 	}
 
-	static void holdLoop(int accumulator) {
-		for(int i = 0; i < 3; i++) {
-			GameCanvas.accumulator = accumulator;
-			Emulator.sleep(20);
-		}
-	}
-
 	@Test
 	public void h_exitAsksThenEndsTheMidlet() {
-		choose(13);
-		assertEquals(GameCanvas.texts[32], awaitDialog().message);
-		answer(Emulator.SOFT_RIGHT);
+		Emulator.choose(13);
+		assertEquals(GameCanvas.texts[32], Emulator.awaitDialog().message);
+		Emulator.answer(Emulator.SOFT_RIGHT);
 		assertEquals(0, GameCanvas.screenId);
 		assertTrue(GameCanvas.running);
-		choose(13);
-		awaitDialog();
+		Emulator.choose(13);
+		Emulator.awaitDialog();
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.await(() -> !GameCanvas.running, 2000);
 	}
