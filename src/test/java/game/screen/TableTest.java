@@ -2,6 +2,7 @@ package game.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -11,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import z.playw.pinball.PMIDlet;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest {
@@ -258,6 +261,7 @@ public class TableTest {
 		Emulator.await(() -> GameCanvas.gameState == 1, 5000);
 		assertEquals(0, GameCanvas.screenId);
 		assertEquals(0, Level.dataLength);
+		assertNotNull(PMIDlet.openRecord(GameCanvas.saveFileName));
 		assertEquals(GameCanvas.highscoreLines[0], Emulator.awaitDialog().message);
 		Emulator.answer(Emulator.SOFT_RIGHT);
 		assertEquals(0, GameCanvas.screenId);
