@@ -16,8 +16,13 @@ public final class Emulator {
 		boolean holds();
 	}
 
+	/**
+	 * The application properties the MIDlet is given.
+	 */
+	public static String jad = "target/pinball.jad";
+
 	public static GameCanvas start() {
-		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/pinball.jad", "z.playw.pinball.PMIDlet"});
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "z.playw.pinball.PMIDlet"});
 		await(() -> PMIDlet.canvas != null && GameCanvas.running, 5000);
 		return PMIDlet.canvas;
 	}
@@ -57,7 +62,8 @@ public final class Emulator {
 		while(PMIDlet.canvas.selectedIndex > 0) {
 			Emulator.press(Emulator.UP);
 		}
-		while(PMIDlet.canvas.currentLayout[PMIDlet.canvas.selectedIndex] != command) {
+		for(int i = 0; PMIDlet.canvas.currentLayout[PMIDlet.canvas.selectedIndex] != command; i++) {
+			assertTrue("no command " + command + " on screen " + GameCanvas.screenId, i < 8);
 			Emulator.press(Emulator.DOWN);
 		}
 		Emulator.press(Emulator.FIRE);
