@@ -26,12 +26,16 @@ public class SaveTest {
 		Emulator.await(() -> GameLogic.state == 1 && GameSettings.ballState == 1, 2000);
 	}
 
-	@Test
-	public void a_saveAndQuitAsksAndNoStaysInThePauseMenu() {
+	static void pauseAndSave() {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.await(() -> GameCanvas.screenId == 7, 1000);
 		Emulator.choose(40);
 		Emulator.awaitDialog();
+	}
+
+	@Test
+	public void a_saveAndQuitAsksAndNoStaysInThePauseMenu() {
+		pauseAndSave();
 		Emulator.answer(Emulator.SOFT_RIGHT);
 		assertEquals(7, GameCanvas.screenId);
 		assertNull(PMIDlet.openRecord(GameCanvas.saveFileName));
@@ -106,10 +110,7 @@ public class SaveTest {
 
 	@Test
 	public void d_newGameOverASaveAsksThenStartsAFreshTable() {
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.await(() -> GameCanvas.screenId == 7, 1000);
-		Emulator.choose(40);
-		Emulator.awaitDialog();
+		pauseAndSave();
 		Emulator.answer(Emulator.SOFT_LEFT);
 		Emulator.choose(7);
 		Emulator.choose(14);
