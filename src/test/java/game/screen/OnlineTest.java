@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -234,6 +236,21 @@ public class OnlineTest {
 		assertTrue(GameCanvas.scoreEntries[5].highlighted);
 		assertFalse(readSave(-1, 1));
 		assertFalse(readSave(3, 0));
-		GameCanvas.scoreEntries = null;
+	}
+
+	@Test
+	public void g_aLongLeaderboardScrollsWhileDownIsHeld() throws Exception {
+		assertTrue(readSave(10, 13));
+		canvas.paint(Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
+		assertTrue(canvas.scrollable);
+		canvas.keyPressed(Emulator.DOWN);
+		Emulator.sleep(400);
+		canvas.keyReleased(Emulator.DOWN);
+		Emulator.sleep(100);
+		int offset = canvas.scrollOffset;
+		assertTrue(offset > 0);
+		Emulator.sleep(200);
+		assertEquals(offset, canvas.scrollOffset);
+		Emulator.press(Emulator.SOFT_RIGHT);
 	}
 }
