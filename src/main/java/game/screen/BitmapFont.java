@@ -44,16 +44,13 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * The glyph of c, or of its upper case when the font has none, or -1.
+	 * The glyph of c, or -1 when the font has none.
 	 */
 	private int glyph(char c) {
-		for(int pass = 0; pass < 2; pass++) {
-			for(int i = 0; i < chars.length; i++) {
-				if(chars[i] == c) {
-					return i;
-				}
+		for(int i = 0; i < chars.length; i++) {
+			if(chars[i] == c) {
+				return i;
 			}
-			c = Character.toUpperCase(c);
 		}
 		return -1;
 	}
