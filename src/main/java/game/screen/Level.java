@@ -178,9 +178,13 @@ public final class Level {
 	}
 
 	/**
-	 * Puts the events and the queue that loadSavedGame read back to work.
+	 * Puts the events and the queue that loadSavedGame read back to work. A game over saves no
+	 * table (dataLength 0): the table of pdata.dat stands until a game loads its own.
 	 */
 	public static void restore() {
+		if(dataLength == 0) {
+			objects = loadTable();
+		}
 		eventCount = loadedEvents.length;
 		System.arraycopy(loadedEvents, 0, events, 0, eventCount);
 		queueCount = loadedQueue.length;

@@ -110,8 +110,13 @@ public class SaveTest {
 
 	@Test
 	public void d_newGameOverASaveAsksThenStartsAFreshTable() {
-		pauseAndSave();
-		Emulator.answer(Emulator.SOFT_LEFT);
+		TableTest.hold();
+		GameLogic.balls = 1;
+		GameSettings.ballTimer = 0;
+		TableTest.placeBall(80, 299, 0, 3);
+		Emulator.holdLoop(0);
+		Emulator.awaitDialog();
+		Emulator.answer(Emulator.SOFT_RIGHT);
 		Emulator.choose(7);
 		Emulator.choose(14);
 		Emulator.awaitDialog();
@@ -123,9 +128,10 @@ public class SaveTest {
 		Emulator.answer(Emulator.SOFT_LEFT);
 		Emulator.await(() -> GameCanvas.gameState == 2 && !GameLogic.needsInit && !GameCanvas.loading, 3000);
 		assertNull(PMIDlet.openRecord(GameCanvas.saveFileName));
-		assertEquals(0, GameLogic.score);
-		assertEquals(4, GameLogic.balls);
 		assertEquals(0, Level.objects[3000]);
 		assertEquals(0, GameSettings.ballState);
+		Emulator.await(() -> GameLogic.state == 1, 8000);
+		assertEquals(0, GameLogic.score);
+		assertEquals(4, GameLogic.balls);
 	}
 }
