@@ -1,7 +1,8 @@
 package game.screen;
 
 /**
- * Keeps the one pending key event of the canvas and the multi-tap letters of the keys 0-9.
+ * Keeps the pending key event of the canvas, the events that came behind it, and the multi-tap
+ * letters of the keys 0-9.
  * getKey gives digits as '0'-'9' and, for the other keys: 5 up, 6 down, 3 left, 4 right,
  * 2 fire, 0 left soft key, 1 right soft key, 9 clear.
  */
@@ -15,8 +16,12 @@ public final class KeyInput {
 	 */
 	public String[] map = new String[10];
 	private char key;
-	private char releasedKey;
-	private boolean releaseWaiting = false;
+	/**
+	 * The events that came while one was pending, in the order they came.
+	 */
+	private char[] waitingKeys = new char[16];
+	private int[] waitingTypes = new int[16];
+	private int waiting = 0;
 
 	public KeyInput(String keyMap) {
 		int start = 0;
@@ -38,7 +43,7 @@ public final class KeyInput {
 		store(keyCode, 1);
 	}
 
-	private void store(int keyCode, int type) {
+	private synchronized void store(int keyCode, int type) {
 		char code;
 		if(keyCode >= '0' && keyCode <= '9') {
 			code = (char) keyCode;
@@ -72,30 +77,31 @@ public final class KeyInput {
 				return;
 			}
 		}
-		if(type == 1 && eventType == 0) {
-			// A release that comes before its press was taken waits behind it.
-			releasedKey = code;
-			releaseWaiting = true;
-			return;
+		if(eventType == -100 && waiting == 0) {
+			key = code;
+			eventType = type;
+		} else if(waiting < waitingKeys.length) {
+			waitingKeys[waiting] = code;
+			waitingTypes[waiting++] = type;
 		}
-		key = code;
-		eventType = type;
 	}
 
 	/**
-	 * The key of the pending event; once that is taken, a release that waited becomes pending.
+	 * The key of the pending event; once that is taken, the first event that waited becomes pending.
 	 */
-	public char getKey() {
-		if(eventType == -100 && releaseWaiting) {
-			key = releasedKey;
-			eventType = 1;
-			releaseWaiting = false;
+	public synchronized char getKey() {
+		if(eventType == -100 && waiting > 0) {
+			key = waitingKeys[0];
+			eventType = waitingTypes[0];
+			waiting--;
+			System.arraycopy(waitingKeys, 1, waitingKeys, 0, waiting);
+			System.arraycopy(waitingTypes, 1, waitingTypes, 0, waiting);
 		}
 		return key;
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		eventType = -100;
-		releaseWaiting = false;
+		waiting = 0;
 	}
 }

@@ -86,6 +86,13 @@ public class TableTest {
 		Emulator.await(() -> Level.objects[right + 14] == 4, 1000);
 		assertEquals(0, Level.objects[left + 14]);
 		canvas.keyReleased('6');
+		Emulator.await(() -> Level.objects[right + 14] == 0, 1000);
+		canvas.keyPressed(Emulator.LEFT);
+		canvas.keyPressed(Emulator.RIGHT);
+		Emulator.await(() -> Level.objects[left + 14] == 4 && Level.objects[right + 14] == 4, 1000);
+		canvas.keyReleased(Emulator.LEFT);
+		canvas.keyReleased(Emulator.RIGHT);
+		Emulator.await(() -> Level.objects[left + 14] == 0 && Level.objects[right + 14] == 0, 1000);
 	}
 
 	@Test
