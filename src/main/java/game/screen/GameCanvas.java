@@ -1462,9 +1462,10 @@ public final class GameCanvas extends Canvas {
 			updated[updated.length - 1].code = updated[updated.length - 2].code;
 			updated[updated.length - 1].rank = updated[updated.length - 2].rank;
 			updated[updated.length - 2].rank = -1;
-		} else {
+		} else if(countOut != 0) {
 			// The player is inside the list, so their rank picks the row to highlight. A rank of
-			// zero or below cannot index the array and is reported as a failed read.
+			// zero or below cannot index the array and is reported as a failed read. An empty list
+			// has no row to highlight and is shown as it is.
 			if(countIn < 1) {
 				throw new IOException();
 			}

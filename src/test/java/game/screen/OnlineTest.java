@@ -236,6 +236,8 @@ public class OnlineTest {
 		assertTrue(GameCanvas.scoreEntries[5].highlighted);
 		assertFalse(readSave(-1, 1));
 		assertFalse(readSave(3, 0));
+		assertTrue(readSave(0, 0));
+		assertEquals(0, GameCanvas.scoreEntries.length);
 	}
 
 	@Test
