@@ -48,11 +48,11 @@ public final class GameLogic {
     /**
      * Horizontal scroll state (16.16 fixed point) for the top HUD line when it does not fit.
      */
-    public static int textScrollX;
+    public static int textTopScroll;
     /**
      * Horizontal scroll state (16.16 fixed point) for the bottom HUD line when it does not fit.
      */
-    public static int textScrollY;
+    public static int textBottomScroll;
     public static boolean fromSave;
     /**
      * 1000 is the neutral zoom; scaleX and scaleY measure from zoom << 16.
@@ -131,12 +131,10 @@ public final class GameLogic {
             // Kind 28 draws a sprite frame in place of the HUD text and returns before any text is
             // drawn.
             if (Level.objects[selected + 2] == 28) {
-                int madetailSpriteIndex = Level.objects[selected + 6];
-                int madetailFrameIndex = Level.objects[selected + 7];
-                int madetailX = ((Sprite) sprites.elementAt(madetailSpriteIndex)).frames[madetailFrameIndex] * 10;
-                int madetailY = Level.readShort(Level.objects, selected + 10);
-                madetailX -= madetailY;
-                ((Sprite) sprites.elementAt(madetailSpriteIndex)).draw(g, madetailFrameIndex, madetailX, ScreenSize.width / 2, 0, (byte) 0, true);
+                int spriteIndex = Level.objects[selected + 6];
+                int animation = Level.objects[selected + 7];
+                int animationTime = ((Sprite) sprites.elementAt(spriteIndex)).frames[animation] * 10 - Level.readShort(Level.objects, selected + 10);
+                ((Sprite) sprites.elementAt(spriteIndex)).draw(g, animation, animationTime, ScreenSize.width / 2, 0, (byte) 0, true);
                 return;
             }
             // In the +6 and +7 bytes, -2 shows maxScore, -1 shows score, and anything else indexes
@@ -197,12 +195,12 @@ public final class GameLogic {
         }
         // Text wider than the free area scrolls left and is repeated after a 15 pixel gap
         if (textTopWidth > ScreenSize.width - textTopLeftBorder) {
-            // textScrollX is 16.16 and loses one pixel per frame. The text restarts at the border
+            // textTopScroll is 16.16 and loses one pixel per frame. The text restarts at the border
             // once its right end is 15 pixels past it.
-            textTopX = textTopLeftBorder + (textScrollX >> 16);
-            textScrollX -= 65536;
+            textTopX = textTopLeftBorder + (textTopScroll >> 16);
+            textTopScroll -= 65536;
             if (textTopX + textTopWidth <= textTopLeftBorder - 15) {
-                textScrollX = 0;
+                textTopScroll = 0;
                 textTopX = textTopLeftBorder;
             }
             // Once the right end is on screen, a second copy follows 15 pixels later. A
@@ -212,10 +210,10 @@ public final class GameLogic {
             }
         }
         if (textBottomWidth > ScreenSize.width - textTopLeftBorder) {
-            textBottomX = textTopLeftBorder + (textScrollY >> 16);
-            textScrollY -= 65536;
+            textBottomX = textTopLeftBorder + (textBottomScroll >> 16);
+            textBottomScroll -= 65536;
             if (textBottomX + textBottomWidth <= textTopLeftBorder - 15) {
-                textScrollY = 0;
+                textBottomScroll = 0;
                 textBottomX = textTopLeftBorder;
             }
             if (textBottomX + textBottomWidth <= ScreenSize.width) {
@@ -368,7 +366,7 @@ public final class GameLogic {
         Level.timer = 0L;
     }
 
-    private static void loadData(String dataFileName, boolean lightSave) {
+    private static void loadData(String dataFileName, boolean resume) {
         // On any exception, loading stops where it is. Sprites read so far stay, and level
         // references cleared before the failure stay null.
         try {
@@ -400,7 +398,7 @@ public final class GameLogic {
                 }
             }
             // A resume keeps the loaded level, so the level block is not read.
-            if (lightSave) {
+            if (resume) {
                 dis.close();
                 bais.close();
                 return;
@@ -603,8 +601,8 @@ public final class GameLogic {
     }
 
     public static void checkTilt() {
-        int totalDateNumber = 0;
-        boolean dateAdded = false;
+        int recentTaps = 0;
+        boolean tapRecorded = false;
         // Taps are ignored once the integer part of tiltSum exceeds 1160.
         if (GameSettings.tiltSum >> 16 > 290 * 2 * 2) {
             return;
@@ -615,27 +613,27 @@ public final class GameLogic {
         GameSettings.tiltX += 3 * 65536;
         GameSettings.tiltY += 2 * 65536;
         GameSettings.lastTouch = System.currentTimeMillis();
-        long nd = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Slots older than 7 seconds are freed. The current tap takes the first free slot, which
         // may be one freed in this same pass. If every slot holds a recent tap, this tap is not
         // recorded.
         for (int i = 0; i < GameSettings.tapTimes.length; i++) {
-            if (nd - GameSettings.tapTimes[i] > 7 * 1000L) {
+            if (now - GameSettings.tapTimes[i] > 7 * 1000L) {
                 GameSettings.tapTimes[i] = 0;
             }
-            if (!dateAdded && GameSettings.tapTimes[i] == 0) {
-                GameSettings.tapTimes[i] = nd;
-                dateAdded = true;
+            if (!tapRecorded && GameSettings.tapTimes[i] == 0) {
+                GameSettings.tapTimes[i] = now;
+                tapRecorded = true;
             }
         }
         for (int i = 0; i < GameSettings.tapTimes.length; i++) {
             if (GameSettings.tapTimes[i] != 0L) {
-                totalDateNumber++;
+                recentTaps++;
             }
         }
         // Three taps within 7 seconds, counting this one, set inactive. checkTilt then returns at
         // once until init clears it. The slots are emptied so the count starts over.
-        if (totalDateNumber >= 3) {
+        if (recentTaps >= 3) {
             Level.playSound(30002);
             Level.flush();
             inactive = true;

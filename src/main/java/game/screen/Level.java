@@ -218,8 +218,8 @@ public final class Level {
 	private static void select(int display) {
 		GameLogic.lastSelected = GameLogic.selected;
 		GameLogic.selected = display;
-		GameLogic.textScrollX = 0;
-		GameLogic.textScrollY = 0;
+		GameLogic.textTopScroll = 0;
+		GameLogic.textBottomScroll = 0;
 		if(objects[display + 2] == SPRITE_DISPLAY) {
 			Sprite sprite = (Sprite) GameLogic.sprites.elementAt(objects[display + 6]);
 			writeShort(display + 10, sprite.frames[objects[display + 7]] * 10);
