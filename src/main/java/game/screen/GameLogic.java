@@ -93,11 +93,10 @@ public final class GameLogic {
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         drawHud(g);
         g.setColor(0x4587A5);
-        // Since 7*i/7 is i, row i is i pixels wide and sits i rows above originY+7, so the rows
+        // Row i is i pixels wide and sits i rows above originY+7, so the rows
         // widen upward into a triangle.
         for (int i = 0; i < 7; i++) {
-            int a = 7 * i / 7;
-            g.fillRect(originX + (7 - a) / 2, originY + 7 - i, a, 1);
+            g.fillRect(originX + (7 - i) / 2, originY + 7 - i, i, 1);
         }
 
     }
@@ -321,8 +320,7 @@ public final class GameLogic {
                 GameCanvas.gameState = 1;
                 GameCanvas.screenId = 0;
                 Level.dataLength = 0;
-                balls = 4;
-                Level.dataLength = 0;
+                balls = maxBalls;
                 GameCanvas.saveGame();
                 GameCanvas.syncAll();
                 PMIDlet.canvas.setScreen((byte) 0, (byte) 1);
@@ -363,7 +361,6 @@ public final class GameLogic {
         PMIDlet.canvas.setScreen((byte) 7, (byte) 1);
         GameCanvas.gameState = 1;
         Level.timer = 0L;
-        Level.timer = 0L;
     }
 
     private static void loadData(String dataFileName, boolean resume) {
@@ -381,10 +378,10 @@ public final class GameLogic {
             int spriteCount = dis.read();
             for (int i = 0; i < spriteCount; i++) {
                 int spriteNameByteArrayLength = dis.read();
-                String spriteFileName = new String("");
+                String spriteFileName = "";
                 for (int j = 0; j < spriteNameByteArrayLength; j++) {
                     char currentFileNameCharacter = (char) dis.read();
-                    spriteFileName = spriteFileName + "" + currentFileNameCharacter;
+                    spriteFileName = spriteFileName + currentFileNameCharacter;
                 }
                 sprites.addElement(new Sprite(ResourceLoader.getInstance().loadData(spriteFileName)));
                 // The counter starts at 2, so refreshProgress(true) comes on the 2nd sprite and
@@ -481,7 +478,7 @@ public final class GameLogic {
             }
             // scrollOffset is 16.16, so 32768 per update is half a pixel. The intro ends when the
             // scroll passes the background height minus the screen height.
-            scrollOffset += 2048 * 16;
+            scrollOffset += 32768;
             if (scrollOffset >> 16 > background.getHeight() - ScreenSize.height) {
                 scrollPhase = 1;
             }
@@ -503,14 +500,8 @@ public final class GameLogic {
     public static void onButton(int keyCode) {
         switch (keyCode) {
         case 0:
-            startCooldownB();
-            break;
         case 1:
-            startCooldownB();
-            break;
         case 2:
-            startCooldownB();
-            break;
         case 3:
             startCooldownB();
             break;
@@ -548,11 +539,7 @@ public final class GameLogic {
         if (cooldownB > 0) {
             return;
         }
-        try {
-            cooldownB = 100;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        cooldownB = 100;
     }
 
     private static void updateZoom() {
@@ -604,7 +591,7 @@ public final class GameLogic {
         int recentTaps = 0;
         boolean tapRecorded = false;
         // Taps are ignored once the integer part of tiltSum exceeds 1160.
-        if (GameSettings.tiltSum >> 16 > 290 * 2 * 2) {
+        if (GameSettings.tiltSum >> 16 > 1160) {
             return;
         }
         if (inactive) {
