@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas {
 	public static final short[][] menuLayouts = {{7, 17, 9, 10, 11, 12, 13}, {15, 14}, {17, 18}, PMIDlet.languageMenu, {19, 20},
 			{24, 25}, {22, 23}, {38, 11, 17, 40}};
 	public static String[] texts;
-	public static int bottomMargin = 42;
+	public static int tableTextStart = 42;
 	public short[] currentLayout;
 	public static int firstVisibleIndex = 0;
 	public static int lastVisibleIndex = 0;
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas {
 	public char[] cheatCode = {'2', '4', '3', '2', '8', '4', '6', '4'};
 	public static boolean running = false;
 	public static boolean needsPaint = false;
-	public static long lastNetTime = 0L;
-	public static long lastSentValue = 0L;
+	public static long musicStartTime = 0L;
+	public static long musicTrack = 0L;
 	public static long totalElapsed = 0L;
 	public static long lastFrameTime;
 	public static int accumulator;
@@ -927,27 +927,27 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Restarts the menu track only once 40 s have passed since the last start, which lets a
-	 * non-looping track finish. stopMusic sets lastNetTime to 1500 so that the next call starts at
+	 * non-looping track finish. stopMusic sets musicStartTime to 1500 so that the next call starts at
 	 * once.
 	 */
 	private static void playMenuMusic(int track) {
 		int threshold = 40000;
-		if(track != lastSentValue) {
+		if(track != musicTrack) {
 			stopMusic();
 		}
-		if(PMIDlet.musicEnabled && System.currentTimeMillis() - lastNetTime > threshold) {
+		if(PMIDlet.musicEnabled && System.currentTimeMillis() - musicStartTime > threshold) {
 			MusicPlayer.getInstance();
 			MusicPlayer.stop(MusicPlayer.current);
 			MusicPlayer.getInstance().play(track, false);
-			lastNetTime = System.currentTimeMillis();
-			lastSentValue = track;
+			musicStartTime = System.currentTimeMillis();
+			musicTrack = track;
 		}
 	}
 
 	private static void stopMusic() {
 		MusicPlayer.getInstance();
 		MusicPlayer.stop(MusicPlayer.current);
-		lastNetTime = 1500L;
+		musicStartTime = 1500L;
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas {
 			dispatchKey(pendingKey);
 			break;
 		case 1:
-			onKeyChar(pendingKey);
+			dispatchKeyRelease(pendingKey);
 			break;
 		default:
 			return;
@@ -981,18 +981,18 @@ public final class GameCanvas extends Canvas {
 		textInput.eventType = -100;
 	}
 
-	public final void onKeyChar(char keyCode) {
+	public final void dispatchKeyRelease(char keyCode) {
 		switch(gameState) {
 		case 1:
-			handleMenuKey(keyCode);
+			handleMenuKeyRelease(keyCode);
 			break;
 		case 2:
-			handleCharKey(keyCode);
+			handleGameKeyRelease(keyCode);
 			break;
 		}
 	}
 
-	private void handleMenuKey(char keyCode) {
+	private void handleMenuKeyRelease(char keyCode) {
 		switch(keyCode) {
 		case 5:
 		case 50:
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static void handleCharKey(char keyCode) {
+	private static void handleGameKeyRelease(char keyCode) {
 		switch(keyCode) {
 		case 0:
 		case 2:
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas {
 				if(gameState != 2) {
 					playMenuMusic(menuTrack);
 				}
-				lastNetTime = System.currentTimeMillis();
+				musicStartTime = System.currentTimeMillis();
 				if(gameState == 2) {
 					return;
 				}
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas {
 	 * Request body for the score upload. The field order is the wire format the server reads, so
 	 * fields must not be reordered.
 	 */
-	private static void writeSave(byte level, DataOutputStream out) throws IOException {
+	private static void writeScoreUpload(byte level, DataOutputStream out) throws IOException {
 		out.writeByte(level);
 		NetworkRequest.getInstance();
 		NetworkRequest.writeHeader(out);
@@ -1414,18 +1414,17 @@ public final class GameCanvas extends Canvas {
 	 * with the player's own rank and that many entries of name, 3 code bytes, long score and int
 	 * level.
 	 */
-	private boolean readSave(DataInputStream input) throws IOException {
-		int countIn = 0;
-		byte countOut;
-		if((countOut = input.readByte()) < 0) {
+	private boolean readLeaderboard(DataInputStream input) throws IOException {
+		int playerRank = 0;
+		byte count = input.readByte();
+		if(count < 0) {
 			throw new IOException();
 		}
-		if(countOut == 0) {
+		if(count == 0) {
 			scoreEntries = new ScoreEntry[0];
-		}
-		if(countOut != 0) {
-			countIn = input.readInt();
-			scoreEntries = new ScoreEntry[countOut];
+		} else {
+			playerRank = input.readInt();
+			scoreEntries = new ScoreEntry[count];
 			for(int i = 0; i < scoreEntries.length; ++i) {
 				scoreEntries[i] = new ScoreEntry();
 				scoreEntries[i].rank = i + 1;
@@ -1436,17 +1435,12 @@ public final class GameCanvas extends Canvas {
 				scoreEntries[i].score = input.readLong();
 				scoreEntries[i].level = input.readInt();
 			}
-			// When the player's rank is beyond the returned list, the last returned entry is taken
-			// to be the player's own row and is relabelled with that rank.
-			if(countIn > countOut) {
-				scoreEntries[countOut - 1].rank = countIn;
-			}
 		}
-		if(countIn > countOut) {
+		if(playerRank > count) {
 			// Player is outside the returned list: add a "..." row before the player's own row
-			ScoreEntry[] updated = new ScoreEntry[countOut + 1];
-			scoreEntries[countOut - 1].rank = countIn;
-			scoreEntries[countOut - 1].highlighted = true;
+			ScoreEntry[] updated = new ScoreEntry[count + 1];
+			scoreEntries[count - 1].rank = playerRank;
+			scoreEntries[count - 1].highlighted = true;
 			for(int i = 0; i < scoreEntries.length; ++i) {
 				updated[i] = scoreEntries[i];
 			}
@@ -1462,16 +1456,16 @@ public final class GameCanvas extends Canvas {
 			updated[updated.length - 1].code = updated[updated.length - 2].code;
 			updated[updated.length - 1].rank = updated[updated.length - 2].rank;
 			updated[updated.length - 2].rank = -1;
-		} else if(countOut != 0) {
+		} else if(count != 0) {
 			// The player is inside the list, so their rank picks the row to highlight. A rank of
 			// zero or below cannot index the array and is reported as a failed read. An empty list
 			// has no row to highlight and is shown as it is.
-			if(countIn < 1) {
+			if(playerRank < 1) {
 				throw new IOException();
 			}
 			// A rank larger than the number of rows read would fall outside the array. Only
-			// countIn <= countOut reaches this line, so the index stays in range.
-			scoreEntries[countIn - 1].highlighted = true;
+			// playerRank <= count reaches this line, so the index stays in range.
+			scoreEntries[playerRank - 1].highlighted = true;
 		}
 		return true;
 	}
@@ -1480,7 +1474,7 @@ public final class GameCanvas extends Canvas {
 		return DialogBox.show(1, 0, message.toCharArray(), "TITLE".toCharArray(), font, this, 3);
 	}
 
-	private void sendRequest(String message, Thread worker) throws Exception {
+	private void showProgress(String message, Thread worker) throws Exception {
 		DialogBox.showProgress(message.toCharArray(), font, worker, this);
 	}
 
@@ -1529,7 +1523,7 @@ public final class GameCanvas extends Canvas {
 				networkRequest = new NetworkRequest(3, new ByteArrayOutputStream());
 				Thread thread = new Thread(networkRequest);
 				thread.start();
-				sendRequest(highscoreLines[8], thread);
+				showProgress(highscoreLines[8], thread);
 				if(networkRequest.status == 0) {
 					closeConnection(networkRequest);
 					return requestPlayerName();
@@ -1571,7 +1565,7 @@ public final class GameCanvas extends Canvas {
 				Thread thread = new Thread(networkRequest);
 				networkRequest.output.write(PMIDlet.pendingName.getBytes());
 				thread.start();
-				sendRequest(highscoreLines[6], thread);
+				showProgress(highscoreLines[6], thread);
 				if(networkRequest.status == 0) {
 					PMIDlet.playerName = PMIDlet.pendingName;
 					PMIDlet.saveSettings();
@@ -1603,12 +1597,12 @@ public final class GameCanvas extends Canvas {
 				networkRequest = new NetworkRequest(0, new ByteArrayOutputStream());
 				Thread thread = new Thread(networkRequest);
 				out = new DataOutputStream(networkRequest.output);
-				writeSave(level, out);
+				writeScoreUpload(level, out);
 				thread.start();
-				sendRequest(highscoreLines[6], thread);
+				showProgress(highscoreLines[6], thread);
 				out.close();
 				if(networkRequest.status == 0) {
-					boolean result = readSave(new DataInputStream(networkRequest.input));
+					boolean result = readLeaderboard(new DataInputStream(networkRequest.input));
 					closeConnection(networkRequest);
 					return result;
 				}

@@ -125,7 +125,7 @@ public final class GameLogic {
             counterText = balls + "";
         } else if (Level.objects[selected + 2] == 26) {
             byte textIndexOffset = Level.objects[selected + 16];
-            textTop = GameCanvas.texts[GameCanvas.bottomMargin + Level.objects[selected + 6] + textIndexOffset];
+            textTop = GameCanvas.texts[GameCanvas.tableTextStart + Level.objects[selected + 6] + textIndexOffset];
         } else {
             // Kind 28 draws a sprite frame in place of the HUD text and returns before any text is
             // drawn.
@@ -137,7 +137,7 @@ public final class GameLogic {
                 return;
             }
             // In the +6 and +7 bytes, -2 shows maxScore, -1 shows score, and anything else indexes
-            // the text table after bottomMargin.
+            // the text table after tableTextStart.
             switch (Level.objects[selected + 6]) {
             case -2:
                 textTop = maxScore + "";
@@ -146,7 +146,7 @@ public final class GameLogic {
                 textTop = score + "";
                 break;
             default:
-                textTop = GameCanvas.texts[GameCanvas.bottomMargin + Level.objects[selected + 6]];
+                textTop = GameCanvas.texts[GameCanvas.tableTextStart + Level.objects[selected + 6]];
                 break;
             }
             switch (Level.objects[selected + 7]) {
@@ -157,7 +157,7 @@ public final class GameLogic {
                 textBottom = score + "";
                 break;
             default:
-                textBottom = GameCanvas.texts[GameCanvas.bottomMargin + Level.objects[selected + 7]];
+                textBottom = GameCanvas.texts[GameCanvas.tableTextStart + Level.objects[selected + 7]];
                 break;
             }
             // When the +8 byte is 1, the counter shows byte +4 of the record whose offset is the

@@ -201,7 +201,7 @@ public class OnlineTest {
 	/**
 	 * A leaderboard reply of that count and rank, with one row for each of the count.
 	 */
-	static boolean readSave(int count, int rank) throws Exception {
+	static boolean readLeaderboard(int count, int rank) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(count);
@@ -212,7 +212,7 @@ public class OnlineTest {
 			out.writeLong(1000 - i);
 			out.writeInt(1);
 		}
-		Method method = GameCanvas.class.getDeclaredMethod("readSave", DataInputStream.class);
+		Method method = GameCanvas.class.getDeclaredMethod("readLeaderboard", DataInputStream.class);
 		method.setAccessible(true);
 		try {
 			return (Boolean) method.invoke(canvas, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -223,26 +223,26 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void f_readSaveMarksThePlayersRow() throws Exception {
-		assertTrue(readSave(3, 2));
+	public void f_readLeaderboardMarksThePlayersRow() throws Exception {
+		assertTrue(readLeaderboard(3, 2));
 		assertEquals(3, GameCanvas.scoreEntries.length);
 		assertTrue(GameCanvas.scoreEntries[1].highlighted);
 		assertFalse(GameCanvas.scoreEntries[0].highlighted);
-		assertTrue(readSave(5, 42));
+		assertTrue(readLeaderboard(5, 42));
 		assertEquals(6, GameCanvas.scoreEntries.length);
 		assertEquals(-1, GameCanvas.scoreEntries[4].rank);
 		assertEquals(42, GameCanvas.scoreEntries[5].rank);
 		assertEquals("P4", GameCanvas.scoreEntries[5].name);
 		assertTrue(GameCanvas.scoreEntries[5].highlighted);
-		assertFalse(readSave(-1, 1));
-		assertFalse(readSave(3, 0));
-		assertTrue(readSave(0, 0));
+		assertFalse(readLeaderboard(-1, 1));
+		assertFalse(readLeaderboard(3, 0));
+		assertTrue(readLeaderboard(0, 0));
 		assertEquals(0, GameCanvas.scoreEntries.length);
 	}
 
 	@Test
 	public void g_aLongLeaderboardScrollsWhileDownIsHeld() throws Exception {
-		assertTrue(readSave(10, 13));
+		assertTrue(readLeaderboard(10, 13));
 		canvas.paint(Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
 		assertTrue(canvas.scrollable);
 		canvas.keyPressed(Emulator.DOWN);
