@@ -412,10 +412,6 @@ public final class GameCanvas extends Canvas {
 			for(int i = 0; i < Level.loadedQueue.length; ++i) {
 				Level.loadedQueue[i] = input.readInt();
 			}
-			String s = "";
-			for(int i = 0; i < Level.loadedQueue.length && Level.loadedQueue[i] != -1; ++i) {
-				s = new StringBuffer().append(s).append(" - ").append(Level.loadedQueue[i]).toString();
-			}
 			Level.restore();
 			return true;
 		} catch(IOException ex) {
@@ -456,10 +452,6 @@ public final class GameCanvas extends Canvas {
 			dataOutputStream.writeInt(Level.queueCount);
 			for(int i = 0; i < Level.queueCount; ++i) {
 				dataOutputStream.writeInt(Level.queue[i]);
-			}
-			String s = "";
-			for(int i = 0; i < Level.queue.length && Level.queue[i] != -1; ++i) {
-				s = new StringBuffer().append(s).append(" - ").append(Level.queue[i]).toString();
 			}
 			byte[] data = byteArrayOutputStream.toByteArray();
 			PMIDlet.writeRecord(saveFileName, data);
@@ -711,13 +703,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawFireball(Graphics g, int yPos) {
-		String label;
-		if(screenId == 3) {
-			label = PMIDlet.languageNames[selectedIndex];
-		} else {
-			label = texts[currentLayout[selectedIndex]];
-		}
-		label.toCharArray();
 		// When the selected row changes, the fireball restarts off the right edge and slides in
 		// 30px per frame until the offset is 31 or less.
 		if(fireballY != yPos - fireball.getFrameHeight(0) / 2) {
@@ -1278,16 +1263,8 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 		case 5:
-		case 50: {
-			String s = "";
-			for(int i = 0; i < Level.queue.length; ++i) {
-				if(Level.queue[i] == -1) {
-					return;
-				}
-				s = new StringBuffer().append(s).append(" - ").append(Level.queue[i]).toString();
-			}
+		case 50:
 			return;
-		}
 		case 6:
 		case 56:
 			return;
