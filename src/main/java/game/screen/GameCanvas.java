@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -289,7 +288,6 @@ public final class GameCanvas extends Canvas {
 			arrowsImage = ResourceLoader.getInstance().loadImage("flechas.png");
 		}
 		ResourceLoader.getInstance().release("flechas.png");
-		MusicPlayer.getInstance();
 		menuTrack = MusicPlayer.load(menuMidiName);
 		backgroundImage = ResourceLoader.getInstance().loadImage("fondo.png");
 		ResourceLoader.getInstance().release("fondo.png");
@@ -310,8 +308,7 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Replaces every occurrence of find. An empty input or an empty find returns input unchanged,
-	 * which avoids an endless loop on indexOf(""). The substring end idx - len + find.length()
-	 * reduces to idx.
+	 * which avoids an endless loop on indexOf("").
 	 */
 	private static String replaceAll(String input, String find, String replace) {
 		if(input.length() == 0) {
@@ -326,7 +323,7 @@ public final class GameCanvas extends Canvas {
 		StringBuffer result = new StringBuffer();
 		for(; (idx = remaining.indexOf(find)) != -1; remaining = remaining.substring(idx + len)) {
 			if(idx != 0) {
-				result.append(new StringBuffer().append(remaining.substring(0, idx - len + find.length())).append(replace).toString());
+				result.append(remaining.substring(0, idx)).append(replace);
 			} else {
 				result.append(replace);
 			}
@@ -376,8 +373,8 @@ public final class GameCanvas extends Canvas {
 	 * both. stageProgress is written twice, and the second value read wins.
 	 */
 	private static boolean loadSavedGame() {
-		DataInputStream input;
-		if((input = PMIDlet.openRecord(saveFileName)) == null) {
+		DataInputStream input = PMIDlet.openRecord(saveFileName);
+		if(input == null) {
 			return false;
 		}
 		try {
@@ -401,7 +398,6 @@ public final class GameCanvas extends Canvas {
 			Level.dataLength = input.readInt();
 			Level.objects = new byte[Level.dataLength];
 			input.read(Level.objects, 0, Level.dataLength);
-			Level.dataLength = Level.objects.length;
 			// The event and queue arrays are sized from counts stored in the record. saveGame
 			// writes eventCount and queueCount, not the lengths of the full arrays.
 			Level.loadedEvents = new int[input.readInt()];
@@ -424,11 +420,10 @@ public final class GameCanvas extends Canvas {
 	 * is reported to the caller.
 	 */
 	public static void saveGame() {
-		ByteArrayOutputStream byteArrayOutputStream = null;
 		try {
-			byteArrayOutputStream = new ByteArrayOutputStream();
-			DataOutputStream dataOutputStream;
-			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(GameSettings.ballState);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			dataOutputStream.writeInt(GameSettings.ballState);
 			dataOutputStream.writeInt(GameSettings.ballX);
 			dataOutputStream.writeInt(GameSettings.ballY);
 			dataOutputStream.writeInt(GameSettings.ballSpeedX);
@@ -621,7 +616,7 @@ public final class GameCanvas extends Canvas {
 			font.drawTextBox(g, Integer.toString(scoreEntries[k].rank), x, y + k * rowPixelHeight + 5 - scrollOffset, columnWidth, 1000, Graphics.TOP | Graphics.HCENTER);
 			font.drawTextBox(g, scoreEntries[k].code, x, y + k * rowPixelHeight + font.height + font.spacing + 5 - scrollOffset, columnWidth, 1000, Graphics.TOP | Graphics.HCENTER);
 			font.drawTextBox(g, scoreEntries[k].name, x + columnWidth, y + k * rowPixelHeight + 5 - scrollOffset, width - columnWidth, 1000, Graphics.TOP | Graphics.HCENTER);
-			font.drawTextBox(g, new StringBuffer().append("").append(scoreEntries[k].score).toString(), x + columnWidth, y + k * rowPixelHeight + 5 + font.height + font.spacing - scrollOffset, width - columnWidth, 1000, Graphics.TOP | Graphics.HCENTER);
+			font.drawTextBox(g, Long.toString(scoreEntries[k].score), x + columnWidth, y + k * rowPixelHeight + 5 + font.height + font.spacing - scrollOffset, width - columnWidth, 1000, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -791,7 +786,6 @@ public final class GameCanvas extends Canvas {
 			updateScroll();
 			return;
 		case 2:
-			MusicPlayer.getInstance();
 			MusicPlayer.stop(menuTrack);
 			GameLogic.tickTimers();
 			GameLogic.update();
@@ -921,7 +915,6 @@ public final class GameCanvas extends Canvas {
 			stopMusic();
 		}
 		if(PMIDlet.musicEnabled && System.currentTimeMillis() - musicStartTime > threshold) {
-			MusicPlayer.getInstance();
 			MusicPlayer.stop(MusicPlayer.current);
 			MusicPlayer.getInstance().play(track, false);
 			musicStartTime = System.currentTimeMillis();
@@ -930,7 +923,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void stopMusic() {
-		MusicPlayer.getInstance();
 		MusicPlayer.stop(MusicPlayer.current);
 		musicStartTime = 1500L;
 	}
@@ -1191,7 +1183,7 @@ public final class GameCanvas extends Canvas {
 				DialogBox.show(0, 0, texts[27].toCharArray(), texts[24].toCharArray(), font, this, 4);
 				return;
 			} else if(command == 12) {
-				DialogBox.show(0, 0, new StringBuffer().append(String.valueOf(texts[28])).append("\nV.").append(PMIDlet.version).append(String.valueOf(texts[29])).toString().toCharArray(), texts[12].toCharArray(), font, this, 4);
+				DialogBox.show(0, 0, new StringBuffer().append(texts[28]).append("\nV.").append(PMIDlet.version).append(texts[29]).toString().toCharArray(), texts[12].toCharArray(), font, this, 4);
 				return;
 			} else if(command == 38) {
 				gameState = 2;
@@ -1320,7 +1312,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void drawStats(Graphics g) {
-		String statsText = new StringBuffer().append("").append(GameLogic.score).append("  ").append(GameLogic.balls).toString();
+		String statsText = new StringBuffer().append(GameLogic.score).append("  ").append(GameLogic.balls).toString();
 		int yPos = ScreenSize.height - 40;
 		int xPos = 10;
 		g.drawString(statsText, xPos, yPos, 0);
@@ -1355,8 +1347,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public static long getFrameDelta() {
-		long now;
-		long delta = (now = System.currentTimeMillis()) - lastFrameTime;
+		long now = System.currentTimeMillis();
+		long delta = now - lastFrameTime;
 		lastFrameTime = now;
 		totalElapsed += delta;
 		// A gap of more than 2 s during play, such as a suspend, pauses the game before the capped
@@ -1376,7 +1368,6 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static void writeScoreUpload(byte level, DataOutputStream out) throws IOException {
 		out.writeByte(level);
-		NetworkRequest.getInstance();
 		NetworkRequest.writeHeader(out);
 		out.writeByte(5);
 		out.write(PMIDlet.encode(PMIDlet.gameId));
@@ -1473,7 +1464,7 @@ public final class GameCanvas extends Canvas {
 		}
 		if(request != null && request.connection != null) {
 			try {
-				((Connection) request.connection).close();
+				request.connection.close();
 			} catch(IOException ex) {
 				ex.printStackTrace();
 			}

@@ -18,7 +18,6 @@ import z.playw.pinball.PMIDlet;
  * Types: 0 score upload and leaderboard, 2 register a name, 3 name check.
  */
 public final class NetworkRequest implements Runnable {
-	private static NetworkRequest instance;
 	private static long pendingTime = 0L;
 	private static int pendingBoard = 0;
 	private static int pendingGames = 0;
@@ -32,13 +31,6 @@ public final class NetworkRequest implements Runnable {
 	public NetworkRequest(int type, ByteArrayOutputStream output) {
 		this.type = type;
 		this.output = output;
-	}
-
-	public static NetworkRequest getInstance() {
-		if(instance == null) {
-			instance = new NetworkRequest(-1, null);
-		}
-		return instance;
 	}
 
 	/**
