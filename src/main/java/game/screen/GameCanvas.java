@@ -685,9 +685,6 @@ public final class GameCanvas extends Canvas {
 	private static void drawBackground(Graphics g) {
 		g.setColor(0x2D0331);
 		g.fillRect(0, 0, ScreenSize.width, ScreenSize.height / 2);
-		if(backgroundImage != null) {
-			g.setColor(0x2D0331);
-		}
 		g.fillRect(0, ScreenSize.height / 2, ScreenSize.width, ScreenSize.height / 2);
 		int yPos = displayImage.getHeight();
 		int xPos = ScreenSize.width / 2 - backgroundImage.getWidth() / 2;
@@ -760,8 +757,7 @@ public final class GameCanvas extends Canvas {
 			int xPos = ScreenSize.width / 2 - backgroundImage.getWidth() / 2;
 			g.drawImage(backgroundImage, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 			drawTitleBar(g, texts[42]);
-			int i = 1;
-			for(; i <= pulseCount; ++i) {
+			for(int i = 1; i <= pulseCount; ++i) {
 				characters.drawFrame(g, i, charactersX, charactersY, (byte) 0);
 			}
 		}
@@ -1199,8 +1195,7 @@ public final class GameCanvas extends Canvas {
 				nextFlag = 1;
 			} else if(command == 22) {
 				if(ensureOnline()) {
-					boolean result = syncScores((byte) 1);
-					if(result) {
+					if(syncScores((byte) 1)) {
 						nextState = 6;
 						nextFlag = 4;
 					} else {
@@ -1287,10 +1282,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
+	 * The board that the score is uploaded and ranked on.
 	 * Reads a signed byte from slot 2766 of the save data and adds six per bonusIndex step.
 	 * Level.objects must be at least 2767 bytes long.
 	 */
-	private static int getScoreOffset() {
+	private static int getBoard() {
 		return Level.objects[2766] + bonusIndex * 6;
 	}
 
@@ -1374,7 +1370,7 @@ public final class GameCanvas extends Canvas {
 		out.write(PMIDlet.encode(PMIDlet.version));
 		out.writeByte(1);
 		out.writeInt(GameLogic.score);
-		out.writeInt(getScoreOffset());
+		out.writeInt(getBoard());
 	}
 
 	/**
@@ -1653,7 +1649,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void sendScore() {
-		NetworkRequest.record(0L, getScoreOffset(), 0, 0);
+		NetworkRequest.record(0L, getBoard(), 0, 0);
 	}
 
 	private static void sendStats() {
